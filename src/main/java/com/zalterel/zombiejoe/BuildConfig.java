@@ -1,0 +1,5 @@
+package com.zalterel.zombiejoe;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
