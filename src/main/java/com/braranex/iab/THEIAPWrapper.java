@@ -49,7 +49,8 @@ public class THEIAPWrapper {
             "5000_coins",
             "12000_coins",
             "200_brains",
-            "500_brains"
+            "500_brains",
+            "remove_ads"
     };
 
     public static String[] ITEM_ID_PRICES = {
@@ -65,7 +66,8 @@ public class THEIAPWrapper {
             "$4.99",
             "$9.99",
             "$4.99",
-            "$9.99"
+            "$9.99",
+            "$0.99"
     };
 
 
@@ -172,6 +174,9 @@ public class THEIAPWrapper {
                     if(inventory.hasDetails(ITEM_ID[12]))
                         ITEM_ID_PRICES[12]=inventory.getSkuDetails(ITEM_ID[12]).getPrice();
 
+                    if(inventory.hasDetails(ITEM_ID[13]))
+                        ITEM_ID_PRICES[13]=inventory.getSkuDetails(ITEM_ID[13]).getPrice();
+
                     Purchase gasPurchase = inventory.getPurchase(TEST_ID);
                     if (gasPurchase != null) {
                         Log.d("ABC", "We have gas. Consuming it.");
@@ -219,6 +224,7 @@ public class THEIAPWrapper {
                         additionalSkuList.add(ITEM_ID[10]);
                         additionalSkuList.add(ITEM_ID[11]);
                         additionalSkuList.add(ITEM_ID[12]);
+                        additionalSkuList.add(ITEM_ID[13]);
 
                         try {
                             mHelper.queryInventoryAsync(true,additionalSkuList,null,mGotInventoryListener1);
@@ -241,6 +247,7 @@ public class THEIAPWrapper {
                     switch (msg.what) {
                         case HANDLER_ADS: // purchase
                         {
+                            currentIndex = 13;
                             if (mTestORReal == M_TEST) {
                                 try {
                                     mHelper.launchPurchaseFlow(mContext,
@@ -252,7 +259,7 @@ public class THEIAPWrapper {
                             } else {
                                 try {
                                     mHelper.launchPurchaseFlow(mContext,
-                                            ITEM_ID[4], RC_REQUEST,
+                                            ITEM_ID[13], RC_REQUEST,
                                             mPurchaseFinishedListener);
                                 } catch (IabHelper.IabAsyncInProgressException e) {
                                     e.printStackTrace();
@@ -330,6 +337,7 @@ public class THEIAPWrapper {
     }
 
     public static void requestPurchase(int level) {
+        itemToPurchase = level;
         mHandler.sendMessage(mHandler.obtainMessage(HANDLER_PURCHASE, level, 0));
     }
     public static void requestItemList() {

@@ -160,4 +160,41 @@ public class THEIAPWrapperTest {
         idle();
         assertThrows(IabHelper.IabAsyncInProgressException.class, () -> THEIAPWrapper.mHelper.dispose());
     }
+
+    @Test
+    public void restoreGivesBackRemoveAds() {
+        mOwned.put("remove_ads", "ads-token");
+        start();
+        THEIAPWrapper.getPurchaseListRestoreButton();
+        idle();
+        assertEquals(asList("onPurchaseSuccess(13)"), ShadowTHEIAPWrapper.mCalls);
+    }
+
+    @Test
+    public void restoreWithNothingOwnedFails() {
+        start();
+        THEIAPWrapper.restoreItemAtIndex(2);
+        idle();
+        assertEquals(asList("onPurchaseFailed(10)"), ShadowTHEIAPWrapper.mCalls);
+    }
+
+    @Test
+    public void paidRemoveAdsIsReportedAs13AndNotConsumed() {
+        start();
+        THEIAPWrapper.requestRemoveAds();
+        idle();
+        assertEquals("remove_ads", screenSku());
+        mOwned.put("remove_ads", "ads-token");
+        answerScreen(Activity.RESULT_OK, "remove_ads", "ads-token");
+        assertEquals(asList("onPurchaseSuccess(13)"), ShadowTHEIAPWrapper.mCalls);
+        assertTrue(mOwned.containsKey("remove_ads"));
+    }
+
+    @Test
+    public void requestPurchaseBuysTheLevelAskedFor() {
+        start();
+        THEIAPWrapper.requestPurchase(5);
+        idle();
+        assertEquals("hint_booster", screenSku());
+    }
 }
