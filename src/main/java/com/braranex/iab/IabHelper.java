@@ -73,6 +73,7 @@ public class IabHelper {
         }
         logDebug(result.toString());
         mMainHandler.post(new Runnable() {
+            @Override
             public void run() {
                 listener.onIabSetupFinished(result);
             }
@@ -106,6 +107,7 @@ public class IabHelper {
         }
         logDebug(result.toString());
         mMainHandler.post(new Runnable() {
+            @Override
             public void run() {
                 flagEndAsync();
                 listener.onQueryInventoryFinished(result, inventory);
@@ -160,6 +162,7 @@ public class IabHelper {
         }
         logDebug(result.toString());
         mMainHandler.post(new Runnable() {
+            @Override
             public void run() {
                 flagEndAsync();
                 listener.onConsumeFinished(purchase, result);
