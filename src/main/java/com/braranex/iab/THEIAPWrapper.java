@@ -274,7 +274,7 @@ public class THEIAPWrapper {
                             if (mHelper != null)
                                 mHelper.flagEndAsync();
 
-                            if(mTestORReal == 0)
+                            if(mTestORReal == M_TEST)
                             {
                                 currentIndex = itemToPurchase;
                                 try {
