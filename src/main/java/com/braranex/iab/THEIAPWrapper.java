@@ -126,7 +126,7 @@ public class THEIAPWrapper {
         }
     };
 
-    IabHelper.QueryInventoryFinishedListener mGotInventoryListener1 = new IabHelper.QueryInventoryFinishedListener() {
+    IabHelper.QueryInventoryFinishedListener mGotPricesListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result.isFailure()) {
@@ -227,7 +227,7 @@ public class THEIAPWrapper {
                         additionalSkuList.add(ITEM_ID[13]);
 
                         try {
-                            mHelper.queryInventoryAsync(true,additionalSkuList,null,mGotInventoryListener1);
+                            mHelper.queryInventoryAsync(true,additionalSkuList,null,mGotPricesListener);
                         } catch (IabHelper.IabAsyncInProgressException e) {
                             e.printStackTrace();
                         }
