@@ -97,8 +97,8 @@ public class THEIAPWrapper {
                 }
 
             } else {
-                Purchase gasPurchase = inventory.getPurchase(ITEM_ID[13]);
-                if (gasPurchase != null) {
+                Purchase removeAdsPurchase = inventory.getPurchase(ITEM_ID[13]);
+                if (removeAdsPurchase != null) {
                     if(fromGame == 1)
                     {
                         runOnGLThread(new Runnable() {
@@ -177,8 +177,8 @@ public class THEIAPWrapper {
                     if(inventory.hasDetails(ITEM_ID[13]))
                         ITEM_ID_PRICES[13]=inventory.getSkuDetails(ITEM_ID[13]).getPrice();
 
-                    Purchase gasPurchase = inventory.getPurchase(TEST_ID);
-                    if (gasPurchase != null) {
+                    Purchase testPurchase = inventory.getPurchase(TEST_ID);
+                    if (testPurchase != null) {
                         Log.d("ABC", "We have gas. Consuming it.");
                         mHelper.consumeAsync(inventory.getPurchase(TEST_ID), mConsumeFinishedListener);
                     }
